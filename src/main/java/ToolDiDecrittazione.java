@@ -59,7 +59,7 @@ public class ToolDiDecrittazione {
 //	                                     0. fixedInformation                                        //
 //	---------------------------------------------------------------------------------------------+//
 
-    final private static String UPGRADE_CIPHER_KEY = "";    // DEVE COMBACIARE CON QUELLO PRESENTE NEL PROTECTOR PRG
+    final private static String UPGRADE_CIPHER_KEY = "Upg4Key7";    // DEVE COMBACIARE CON QUELLO PRESENTE NEL PROTECTOR PRG
     
     
 
@@ -185,7 +185,7 @@ public class ToolDiDecrittazione {
             X509EncodedKeySpec 			pubKeySpec 	= new X509EncodedKeySpec(encPubKey);
             KeyFactory 					keyFactory 	= KeyFactory.getInstance("DSA");
             PublicKey 					pubKey 		= keyFactory.generatePublic(pubKeySpec);
-            Signature 					sig 		= Signature.getInstance("");
+            Signature 					sig 		= Signature.getInstance("SHA1withDSA");
             sig.initVerify(pubKey);
             sig.update(encdata);
             //verifico la firma con il prg di protezione
@@ -250,9 +250,8 @@ public class ToolDiDecrittazione {
     }
 
 public static void main(String[] args) {
-	String fname="C:\\Sviluppo\\MFGU\\Progetto HID_updFirmware\\ToolDecrittazione\\HID_update_asApp_07_02.upg";
  	try {
-		File fsource = new File(fname);
+		File fsource = (args.length > 0) ? new File(args[0]) : fileRequester(UPGRADE_FILE_REQUESTER_TITLE);
 		Reader  rd=ToolDiDecrittazione.upload(fsource);
 		BufferedReader br=new BufferedReader(rd);
 		String Hex_UPGvers = br.readLine();
@@ -260,7 +259,7 @@ public static void main(String[] args) {
 		System.exit(0);
 	}
 	catch (Exception e) { // gestisce le eccezioni
-		  	System.out.println("program interrupted due to fatal exception: {0}" + e.getMessage());
+		  	System.out.println(MessageFormat.format("program interrupted due to fatal exception: {0}", e.getMessage()));
  		}
 
  }
