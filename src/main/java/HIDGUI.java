@@ -258,4 +258,43 @@ public class HIDGUI {
         }
         else dbg.println("GUI->no data found to build packets array");
     }
+
+//---------------------------------------------------------------------------
+// Function to say which step of the update has failed
+//
+    private static boolean failed(int result, String step) {
+        if (result != 1) System.out.println("GUI->" + step + " failed: " + result);
+        return result != 1;
+    }
+
+//---------------------------------------------------------------------------
+// Start: load the UPG file args[0] (args[1] = cripto) and program the device,
+// on the simulation HIDGUI_FAKE when HID_Layer or the device is missing
+//
+    public static void main(String[] args) {
+        int cripto = (args.length > 1) ? Integer.parseInt(args[1]) : 0;
+        HIDGUI gui = new HIDGUI();
+        if (gui.readFileHex(args[0], cripto) < 1) return;
+        gui.buildArrayPacketsHex();
+        int found = 0;
+        try {
+            found = gui.HIDFindDevice(gui.Hex_vid, gui.Hex_pid, gui.Hex_sn, gui.Hex_sn.length(), gui.Hex_product, gui.Hex_product.length());
+        } catch (UnsatisfiedLinkError e) {
+            System.err.println("GUI->HID_Layer not loaded: " + e.getMessage());
+        }
+        if (found != 1) {
+            gui = new HIDGUI_FAKE();
+            gui.readFileHex(args[0], cripto);
+            gui.buildArrayPacketsHex();
+        }
+        if (failed(gui.HIDOpen(gui.Hex_vid, gui.Hex_pid), "open") || failed(gui.HIDSetDynKey(), "set dyn key")
+                || failed(gui.HIDEraseDevice(), "erase") || failed(gui.HIDProgramStart(), "program start")) return;
+        for (gui.progressPacket = 0; gui.progressPacket < gui.numPacketsStr; gui.progressPacket++) {
+            int i = gui.progressPacket, size = gui.packetsStr[i].length() / 2;
+            if (failed(gui.HIDProgramDevice(gui.addressesHex[i], gui.packetsStr[i], size), "program packet " + i)
+                    || failed(gui.HIDGetData(gui.addressesHex[i], gui.packetsStr[i], size), "check packet " + i)) return;
+        }
+        if (failed(gui.HIDProgramComplete(), "program complete") || failed(gui.HIDClose(), "close")) return;
+        System.out.println("GUI->" + gui.progressPacket + " packets programmed");
+    }
 }
