@@ -16,6 +16,7 @@ import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.MessageFormat;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -60,6 +61,7 @@ public class ToolDiDecrittazione {
 //	---------------------------------------------------------------------------------------------+//
 
     final private static String UPGRADE_CIPHER_KEY = "Upg4Key7";    // DEVE COMBACIARE CON QUELLO PRESENTE NEL PROTECTOR PRG
+    final private static String UPGRADE_PUBLIC_KEY = "MIIBtzCCASwGByqGSM44BAEwggEfAoGBAP1/U4EddRIpUt9KnC7s5Of2EbdSPO9EAMMeP4C2USZpRV1AIlH7WT2NWPq/xfW6MPbLm1Vs14E7gB00b/JmYLdrmVClpJ+f6AR7ECLCT7up1/63xhv4O1fnxqimFQ8E+4P208UewwI1VBNaFpEy9nXzrith1yrv8iIDGZ3RSAHHAhUAl2BQjxUjC8yykrmCouuEC/BYHPUCgYEA9+GghdabPd7LvKtcNrhXuXmUr7v6OuqC+VdMCz0HgmdRWVeOutRZT+ZxBxCBgLRJFnEj6EwoFhO3zwkyjMim4TwWeotUfI0o4KOuHiuzpnWRbqN/C/ohNWLx+2J6ASQ7zKTxvqhRkImog9/hWuWfBpKLZl6Ae1UlZAFMO/7PSSoDgYQAAoGAS0RCk76fpQUZEmtqWD8x3BNZZutAEEDKkJ1+dNwJ1+FF3hSLnQhWYVLE8bAaA/a4wGtB89dl5bym1wozl3EgGAlTXIVACM4EuBIMyTpfinwUYWD1Lf6vaNq3d6pUKLopwCjU/zGZABxFBqUyqIMKozY8D00xkqC+J9L8/Zs+zRs=";    // chiave pubblica DSA del PROTECTOR PRG (X.509, Base64): la firma si verifica solo con questa
     
     
 
@@ -182,7 +184,7 @@ public class ToolDiDecrittazione {
             }
 
             // 2. verify signature
-            X509EncodedKeySpec 			pubKeySpec 	= new X509EncodedKeySpec(encPubKey);
+            X509EncodedKeySpec 			pubKeySpec 	= new X509EncodedKeySpec(Base64.getDecoder().decode(UPGRADE_PUBLIC_KEY));
             KeyFactory 					keyFactory 	= KeyFactory.getInstance("DSA");
             PublicKey 					pubKey 		= keyFactory.generatePublic(pubKeySpec);
             Signature 					sig 		= Signature.getInstance("SHA1withDSA");
