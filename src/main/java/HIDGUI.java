@@ -141,6 +141,8 @@ public class HIDGUI {
         } catch (Exception e) { // gestisce le eccezioni
             System.err.println("GUI->Error read file UPG: " + e.getMessage());
             return -1;
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }   // chiude il file UPG anche sulle uscite anticipate
         }
         return 1;
     }
