@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -112,10 +111,7 @@ public class ToolDiDecrittazione {
 // prepara il file in modo tale da essere letto riga per riga da hidgui  in JAVA
     public static BufferedReader exportData(byte[] data) throws IOException
     {
-        int len= data.length;
-        String str = new String(data);
-        BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
-        return br;
+        return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
     }
 
 //	---------------------------------------------------------------------------------------------++//
@@ -141,8 +137,8 @@ public class ToolDiDecrittazione {
         // safety stop at 1MB
         if (len < 1000000) {
             byte[] r = new byte[len];
-            System.out.println("loading " + name.toString() + " chunk ("
-                    + Integer.toString(len) + " bytes)...");
+            System.out.println("loading " + name + " chunk ("
+                    + len + " bytes)...");
             int rd = is.read(r);
             if (rd != len)
                 throw new IOException(MessageFormat.format(
@@ -197,14 +193,13 @@ public class ToolDiDecrittazione {
    
             // 3. decrypt data
             DESKeySpec keySpec = new DESKeySpec(UPGRADE_CIPHER_KEY.getBytes());
-            SecretKeyFactory     	keyFactory1 = SecretKeyFactory.getInstance("DES");
-            SecretKey            	key         = keyFactory1.generateSecret(keySpec);
+            SecretKeyFactory     	desKeyFactory = SecretKeyFactory.getInstance("DES");
+            SecretKey            	key         = desKeyFactory.generateSecret(keySpec);
             Cipher                 	c           = Cipher.getInstance("DES/ECB/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, key);
             byte[] decdata = c.doFinal(encdata);
-        int    len = decdata.length;   // lunghezza
 		System.out.println("uploading decrypted file");
-		calculateCRC(decdata,0,len);   // solo per check
+		calculateCRC(decdata,0,decdata.length);   // solo per check
         BufferedReader rd =  exportData(decdata);
         System.out.println("upload done");
 		return  rd;
@@ -254,8 +249,7 @@ public class ToolDiDecrittazione {
 public static void main(String[] args) {
  	try {
 		File fsource = (args.length > 0) ? new File(args[0]) : fileRequester(UPGRADE_FILE_REQUESTER_TITLE);
-		Reader  rd=ToolDiDecrittazione.upload(fsource);
-		BufferedReader br=new BufferedReader(rd);
+		BufferedReader br=ToolDiDecrittazione.upload(fsource);
 		String Hex_UPGvers = br.readLine();
     	System.out.println("debug->UPGvers: " + Hex_UPGvers);
 		System.exit(0);
