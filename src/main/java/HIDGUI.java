@@ -164,10 +164,10 @@ public class HIDGUI {
         //
         crcCalc = (~crcCalc + 1); // Two's complement
         if ((crcCalc & 0xFF) != crcFile) {
-            dbg.println("GUI->error crc calculate: " + Integer.toHexString(crcCalc & 0xFF).toString());
+            dbg.println("GUI->error crc calculate: " + Integer.toHexString(crcCalc & 0xFF));
             return -1;
         } else
-            dbg.println("GUI->crc calculate: " + Integer.toHexString(crcCalc & 0xFF).toString());
+            dbg.println("GUI->crc calculate: " + Integer.toHexString(crcCalc & 0xFF));
         return 1;
     }
 
@@ -177,7 +177,6 @@ public class HIDGUI {
 
     private String extractRowDataHex(String rowFileHex, int currDataLen) {
         String rowDataHex = "";
-        int startAddressVer;
         int addressVer = 0;
         int rowLenght;
         int typeRow;
@@ -185,7 +184,7 @@ public class HIDGUI {
         int crcFile;
         int addressCurrExt = 0;
 
-        if ((rowFileHex).length() > 0) {
+        if (rowFileHex.length() > 0) {
             // Row lenght Hex (standard Hex Intel)
             rowLenght = 2 * Integer.parseInt(rowFileHex.substring(1, 3), 16); // convert hex to dec
             dbg.println("GUI->rec lenght: (str)"+ rowFileHex.substring(1,3) + " (dec)" + rowLenght);
@@ -210,8 +209,7 @@ public class HIDGUI {
                     }
                     //
                     // address verify (check continuity of current address with current len of buffer data)
-                    startAddressVer = startAddressHex;
-                    addressVer = startAddressVer + (currDataLen / 2);
+                    addressVer = startAddressHex + (currDataLen / 2);
                     addressCurrExt = extendedAddressHex + address; // calculated current address
                     dbg.println("GUI->address " + addressCurrExt + " address to verify " + addressVer);
                     if (addressCurrExt != addressVer)
